@@ -335,7 +335,7 @@ public class JSCallBack {
                 }
                 if (sourceFile.isDirectory()) {
                     // 如果是目录，则递归复制整个目录
-                    copyFolder(_sourcePath + "/" + file, _targetPath + "/" + file);
+                    copyFolder(sourcePath + "/" + file, targetPath + "/" + file);
                     // 跳过当前文件
                     continue;
                 }
@@ -827,6 +827,7 @@ public class JSCallBack {
 
     @JavascriptInterface
     public void SendMessage(String exchange, final String message) {
+        mApp.getMqService().SendMsg(exchange, message);
     }
 
 }

@@ -21,7 +21,7 @@ public class MQService {
         //创建连接工厂，并设置对应的参数
         factory = new ConnectionFactory();
         //设置RabbitMQ的相关信息
-        factory.setHost("203.0.113.10");
+        factory.setHost(System.getProperty("mq.host", "203.0.113.10"));
         factory.setUsername("root");
         factory.setPassword("YOUR_MQ_PASSWORD");
         factory.setPort(5672);

@@ -1,0 +1,78 @@
+package com.dordera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+public class MQServiceTest extends AppTestBase {
+
+    private Connection connect() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        factory.setUsername("root");
+        factory.setPassword("YOUR_MQ_PASSWORD");
+        factory.setVirtualHost("wsword");
+        return factory.newConnection();
+    }
+
+    @Test
+    public void pageSendsMessagesToAQueue() throws Exception {
+        try (Connection connection = connect()) {
+            Channel channel = connection.createChannel();
+            String queue = channel.queueDeclare().getQueue();
+            Field sendChannel = MQService.class.getDeclaredField("sendChannel");
+            sendChannel.setAccessible(true);
+            waitFor(() -> {
+                try {
+                    return sendChannel.get(app.getMqService()) != null;
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            bridge.SendMessage(queue, "第一");
+            bridge.SendMessage(queue, "second");
+            for (String expected : new String[]{"第一", "second"}) {
+                GetResponse[] got = new GetResponse[1];
+                waitFor(() -> {
+                    try {
+                        return (got[0] = channel.basicGet(queue, true)) != null;
+                    } catch (java.io.IOException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+                assertEquals(expected, new String(got[0].getBody(), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    @Test
+    public void appQueueMessagesArePrintedAndAcknowledged() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try (Connection connection = connect()) {
+            Channel channel = connection.createChannel();
+            channel.queueDeclare(app.getMqName(), true, false, false, null);
+            channel.basicPublish("", app.getMqName(), null, "hello 1".getBytes(StandardCharsets.UTF_8));
+            channel.basicPublish("", app.getMqName(), null, "hello 2".getBytes(StandardCharsets.UTF_8));
+            waitFor(() -> printed.toString().contains("hello 2"));
+            String text = printed.toString();
+            assertTrue(text, text.indexOf("hello 1") >= 0 && text.indexOf("hello 1") < text.indexOf("hello 2"));
+            closeBroker(); // an unacknowledged message would go back to the queue
+            assertEquals(0, channel.queueDeclarePassive(app.getMqName()).getMessageCount());
+        } finally {
+            System.setOut(out);
+        }
+    }
+}
