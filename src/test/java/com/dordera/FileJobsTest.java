@@ -17,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 public class FileJobsTest extends AppTestBase {
 
@@ -56,7 +57,10 @@ public class FileJobsTest extends AppTestBase {
         waitFor(() -> calls("copyDirTo567CallBack").size() == 4);
         assertEquals("A", read("/567游戏/dst/a.txt"));
         assertEquals("B", read("/567游戏/dst/sub/b.txt"));
-        assertEquals(Arrays.asList("'b.txt'", "'100'", "'a.txt'", "'100'"), calls("copyDirTo567CallBack"));
+        List<String> copied = calls("copyDirTo567CallBack"); // in the order the folder lists its entries
+        assertEquals("'100'", copied.get(3));
+        Collections.sort(copied);
+        assertEquals(Arrays.asList("'100'", "'100'", "'a.txt'", "'b.txt'"), copied);
         assertFalse(bridge.copyFolder("/src", "/../dst"));
     }
 
