@@ -32,10 +32,9 @@ public class _7ZService {
     }
 
     /**
-     * 文件后缀 -> 文件类型, icon文本信息
+     * 文件类型(即后缀), icon文本信息
      */
-    private static final String[][] TYPES = {{"zip", "zip", "ZIP"}, {"7z", "7z", "z"}, {"rar", "rar", "RAR"},
-            {"exe", "exe", "exe"}, {"apk", "apk", "apk"}};
+    private static final String[][] TYPES = {{"zip", "ZIP"}, {"7z", "z"}, {"rar", "RAR"}, {"exe", "exe"}, {"apk", "apk"}};
 
     /**
      * 获取文件夹下的文件及文件夹
@@ -58,16 +57,16 @@ public class _7ZService {
                 fd.setType("directory");
                 fd.setIcon("wenjianjia");
             } else {
-                String[] type = {"", "txt", "wenben"};  //文本文件
+                String[] type = {"txt", "wenben"};  //文本文件
                 for (String[] t : TYPES) {
                     if (childFile.getName().endsWith(t[0])) {
                         type = t;
                         break;
                     }
                 }
-                fd.setType(type[1]);
-                fd.setIcon(type[2]);
-                if (!type[1].equals("rar")) {
+                fd.setType(type[0]);
+                fd.setIcon(type[1]);
+                if (!type[0].equals("rar")) {
                     fd.setFileSize(fileSize(childFile.length()));
                 }
             }
