@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -77,13 +76,11 @@ public abstract class AppTestBase {
     @After
     public void closeBroker() throws Exception {
         for (String name : new String[]{"sendChannel", "recvChannel"}) {
-            Field field = MQService.class.getDeclaredField(name);
-            field.setAccessible(true);
             long deadline = System.currentTimeMillis() + 5000;
-            while (field.get(app.getMqService()) == null && System.currentTimeMillis() < deadline) {
+            while (ReflectionHelpers.getField(app.getMqService(), name) == null && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
             }
-            com.rabbitmq.client.Channel channel = (com.rabbitmq.client.Channel) field.get(app.getMqService());
+            com.rabbitmq.client.Channel channel = ReflectionHelpers.getField(app.getMqService(), name);
             if (channel != null) {
                 channel.getConnection().abort();
             }

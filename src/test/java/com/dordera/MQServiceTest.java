@@ -9,10 +9,10 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 public class MQServiceTest extends AppTestBase {
@@ -31,15 +31,7 @@ public class MQServiceTest extends AppTestBase {
         try (Connection connection = connect()) {
             Channel channel = connection.createChannel();
             String queue = channel.queueDeclare().getQueue();
-            Field sendChannel = MQService.class.getDeclaredField("sendChannel");
-            sendChannel.setAccessible(true);
-            waitFor(() -> {
-                try {
-                    return sendChannel.get(app.getMqService()) != null;
-                } catch (IllegalAccessException e) {
-                    throw new AssertionError(e);
-                }
-            });
+            waitFor(() -> ReflectionHelpers.getField(app.getMqService(), "sendChannel") != null);
             bridge.SendMessage(queue, "第一");
             bridge.SendMessage(queue, "second");
             for (String expected : new String[]{"第一", "second"}) {
