@@ -116,7 +116,7 @@ public class JSCallBack {
                         } else if (childFile.length() * 0.000001 < 0.001) {
                             fd.setFileSize("小于MB");
                         } else {
-                            fd.setFileSize(childFile.length() * 0.000001 + "MB");
+                            fd.setFileSize(String.format("%.2f", childFile.length() * 0.000001) + "MB");
                         }
                     } else if (childFile.getName().endsWith("7z")) {
                         fd.setName(childFile.getName());    //文件名称
@@ -128,7 +128,7 @@ public class JSCallBack {
                         } else if (childFile.length() * 0.000001 < 0.001) {
                             fd.setFileSize("小于MB");
                         } else {
-                            fd.setFileSize(childFile.length() * 0.000001 + "MB");
+                            fd.setFileSize(String.format("%.2f", childFile.length() * 0.000001) + "MB");
                         }
                     } else if (childFile.getName().endsWith("rar")) {
                         fd.setName(childFile.getName());    //文件名称
@@ -144,7 +144,7 @@ public class JSCallBack {
                         } else if (childFile.length() * 0.000001 < 0.001) {
                             fd.setFileSize("小于MB");
                         } else {
-                            fd.setFileSize(childFile.length() * 0.000001 + "MB");
+                            fd.setFileSize(String.format("%.2f", childFile.length() * 0.000001) + "MB");
                         }
                     } else if (childFile.getName().endsWith("apk")) {
                         fd.setName(childFile.getName());    //文件名称
@@ -156,7 +156,7 @@ public class JSCallBack {
                         } else if (childFile.length() * 0.000001 < 0.001) {
                             fd.setFileSize("小于MB");
                         } else {
-                            fd.setFileSize(childFile.length() * 0.000001 + "MB");
+                            fd.setFileSize(String.format("%.2f", childFile.length() * 0.000001) + "MB");
                         }
                     } else {//文本文件
                         fd.setName(childFile.getName());    //文件名称
@@ -168,7 +168,7 @@ public class JSCallBack {
                         } else if (childFile.length() * 0.000001 < 0.001) {
                             fd.setFileSize("小于MB");
                         } else {
-                            fd.setFileSize(childFile.length() * 0.000001 + "MB");
+                            fd.setFileSize(String.format("%.2f", childFile.length() * 0.000001) + "MB");
                         }
                     }
                 }
@@ -207,7 +207,11 @@ public class JSCallBack {
     private static void deleteDirWihtFile(File delFile) {
         if (delFile != null && delFile.exists()) {
             if (delFile.isDirectory()) {
-                for (File tempFile : delFile.listFiles()) {
+                File[] tempFiles = delFile.listFiles();
+                if (tempFiles == null) {
+                    return;
+                }
+                for (File tempFile : tempFiles) {
                     if (tempFile.isFile()) {
                         tempFile.delete();
                     } else if (tempFile.isDirectory()) {
@@ -237,19 +241,16 @@ public class JSCallBack {
 
         String displayName = doc.getName();
         Uri photoUri = doc.getUri();
-        try {
-            InputStream is = context.getContentResolver()
+        //创建输出文件
+        File f = new File(newPathPrefix, displayName);
+        try (InputStream is = context.getContentResolver()
                     .openInputStream(photoUri);
-            //创建输出文件
-            File f = new File(newPathPrefix, displayName);
-            OutputStream fos = new FileOutputStream(f);//输出文件的流
+             OutputStream fos = new FileOutputStream(f)) {//输出文件的流
             byte[] buffer = new byte[1024];
             int count = 0;
             while ((count = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, count);
             }
-            is.close();
-            fos.close();
             fileList.add(f);
         } catch (Exception e) {
             e.printStackTrace();
@@ -349,16 +350,15 @@ public class JSCallBack {
                 });
 
                 // 如果是文件，则复制文件内容
-                FileInputStream fis = new FileInputStream(sourceFile);
-                FileOutputStream fos = new FileOutputStream(_targetPath + "/" + sourceFile.getName());
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = fis.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
+                try (FileInputStream fis = new FileInputStream(sourceFile);
+                     FileOutputStream fos = new FileOutputStream(_targetPath + "/" + sourceFile.getName())) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = fis.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                    }
+                    fos.flush();
                 }
-                fis.close();
-                fos.flush();
-                fos.close();
             }
 
             mContext.runOnUiThread(new Runnable() {
@@ -599,7 +599,7 @@ public class JSCallBack {
     public void installApk(String sourcePath, final String filename) throws IOException {
 
         String apkfilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + sourcePath + "/" + filename;
-        Uri apkFileUri = Uri.parse(apkfilePath);
+        Uri apkFileUri = Uri.fromFile(new File(apkfilePath));
         final File apkFile = new File(apkFileUri.getPath());
         if (!isInsideExternalStorage(apkFile.getPath())) {
             return;
@@ -632,6 +632,9 @@ public class JSCallBack {
 
                 //子文件处理
                 DocumentFile file = getFile(documentFile, filename);
+                if (file == null) {
+                    return;
+                }
                 documentFileToFile(mContext, file, Environment.getExternalStorageDirectory().getAbsolutePath() + "/567游戏");
             } else {
                 String srcPath = Environment.getExternalStorageDirectory().getAbsolutePath() + sourcePath + "/" + filename;

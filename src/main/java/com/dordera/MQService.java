@@ -15,6 +15,7 @@ import java.util.concurrent.TimeoutException;
 public class MQService {
     private com.rabbitmq.client.ConnectionFactory factory = null;
     private Channel sendChannel = null;
+    private Thread channelThread = null;
     private Channel recvChannel = null;
 
     public void init(){
@@ -31,7 +32,7 @@ public class MQService {
 
     public void GetChannel(){
 
-        new Thread(new Runnable() {
+        channelThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 com.rabbitmq.client.Connection connection = null;
@@ -49,10 +50,12 @@ public class MQService {
                     sendChannel = connection.createChannel();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    connection.abort();
                 }
 
             }
-        }).start();
+        });
+        channelThread.start();
     }
 
     public void SendMsg(String exchange,final String message){
@@ -61,8 +64,12 @@ public class MQService {
             public void run() {
                 byte[] messageBodyBytes = message.getBytes(StandardCharsets.UTF_8);
                 try {
+                    channelThread.join(); // GetChannel's thread sets sendChannel, or leaves it null (error printed there)
+                    if (sendChannel == null) {
+                        return;
+                    }
                     sendChannel.basicPublish("", exchange, null, messageBodyBytes);
-                } catch (IOException e) {
+                } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
                 }
             }
@@ -97,12 +104,15 @@ public class MQService {
 
 // 手动确认消息
 
-                            recvChannel.basicAck(deliveryTag, false);
+                            getChannel().basicAck(deliveryTag, false);
                         }};
                     recvChannel.basicConsume(mqName, false, "administrator", consumer);
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (connection != null) {
+                        connection.abort();
+                    }
                 } catch (TimeoutException e) {
                     e.printStackTrace();
                 }

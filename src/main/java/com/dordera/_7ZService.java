@@ -84,7 +84,7 @@ public class _7ZService {
         } else if (length * 0.000001 < 0.001) {
             return "小于MB";
         }
-        return length * 0.000001 + "MB";
+        return String.format("%.2f", length * 0.000001) + "MB";
     }
 
     /**

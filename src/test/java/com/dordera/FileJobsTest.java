@@ -94,6 +94,8 @@ public class FileJobsTest extends AppTestBase {
         write(QQ + "/q.zip", "q");
         bridge.copyTo567(QQ, "q.zip");
         assertEquals("q", read("/567游戏/q.zip"));
+        bridge.copyTo567(QQ, "missing.zip"); // not in QQ's folder: nothing to copy
+        assertFalse(new File(root, "/567游戏/missing.zip").exists());
     }
 
     @Test

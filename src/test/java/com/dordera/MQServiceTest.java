@@ -49,22 +49,55 @@ public class MQServiceTest extends AppTestBase {
     }
 
     @Test
+    public void aMessageSentRightAfterGetChannelIsDelivered() throws Exception {
+        MQService mq = new MQService();
+        mq.init();
+        try (Connection connection = connect()) {
+            Channel channel = connection.createChannel();
+            String queue = channel.queueDeclare().getQueue();
+            mq.GetChannel();
+            mq.SendMsg(queue, "early");
+            GetResponse[] got = new GetResponse[1];
+            waitFor(() -> {
+                try {
+                    return (got[0] = channel.basicGet(queue, true)) != null;
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            assertEquals("early", new String(got[0].getBody(), StandardCharsets.UTF_8));
+        } finally {
+            ((Channel) ReflectionHelpers.getField(mq, "sendChannel")).getConnection().abort();
+        }
+    }
+
+    @Test
     public void appQueueMessagesArePrintedAndAcknowledged() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
+        waitFor(() -> ReflectionHelpers.getField(app.getMqService(), "recvChannel") != null);
+        Channel first = ReflectionHelpers.getField(app.getMqService(), "recvChannel");
         try (Connection connection = connect()) {
             Channel channel = connection.createChannel();
+            // a second receiver (another queue) must not take the acknowledgements of the first
+            app.getMqService().RecvMessage(webView, "dordera.second");
+            waitFor(() -> ReflectionHelpers.getField(app.getMqService(), "recvChannel") != first);
             channel.queueDeclare(app.getMqName(), true, false, false, null);
             channel.basicPublish("", app.getMqName(), null, "hello 1".getBytes(StandardCharsets.UTF_8));
             channel.basicPublish("", app.getMqName(), null, "hello 2".getBytes(StandardCharsets.UTF_8));
             waitFor(() -> printed.toString().contains("hello 2"));
             String text = printed.toString();
             assertTrue(text, text.indexOf("hello 1") >= 0 && text.indexOf("hello 1") < text.indexOf("hello 2"));
-            closeBroker(); // an unacknowledged message would go back to the queue
+            closeBroker();
+            first.getConnection().abort(); // an unacknowledged message would go back to the queue
             assertEquals(0, channel.queueDeclarePassive(app.getMqName()).getMessageCount());
         } finally {
             System.setOut(out);
+            first.getConnection().abort();
+            try (Connection connection = connect()) {
+                connection.createChannel().queueDelete("dordera.second");
+            }
         }
     }
 }
