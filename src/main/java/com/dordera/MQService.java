@@ -15,7 +15,7 @@ import java.util.concurrent.TimeoutException;
 public class MQService {
     private com.rabbitmq.client.ConnectionFactory factory = null;
     private Channel sendChannel = null;
-    private Thread channelThread = null;
+    private Thread lastThread = null; // GetChannel's thread, then the latest SendMsg's
     private Channel recvChannel = null;
 
     public void init(){
@@ -32,7 +32,7 @@ public class MQService {
 
     public void GetChannel(){
 
-        channelThread = new Thread(new Runnable() {
+        lastThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 com.rabbitmq.client.Connection connection = null;
@@ -55,16 +55,17 @@ public class MQService {
 
             }
         });
-        channelThread.start();
+        lastThread.start();
     }
 
     public void SendMsg(String exchange,final String message){
-        new Thread(new Runnable() {
+        final Thread before = lastThread;
+        lastThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 byte[] messageBodyBytes = message.getBytes(StandardCharsets.UTF_8);
                 try {
-                    channelThread.join(); // GetChannel's thread sets sendChannel, or leaves it null (error printed there)
+                    before.join(); // sends go in order, after GetChannel's thread sets sendChannel or leaves it null (error printed there)
                     if (sendChannel == null) {
                         return;
                     }
@@ -73,7 +74,8 @@ public class MQService {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        lastThread.start();
 
     }
 
