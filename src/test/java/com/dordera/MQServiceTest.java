@@ -26,6 +26,19 @@ public class MQServiceTest extends AppTestBase {
         return factory.newConnection();
     }
 
+    /** Waits for the next message on the queue and answers its text. */
+    private String receive(Channel channel, String queue) throws Exception {
+        GetResponse[] got = new GetResponse[1];
+        waitFor(() -> {
+            try {
+                return (got[0] = channel.basicGet(queue, true)) != null;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return new String(got[0].getBody(), StandardCharsets.UTF_8);
+    }
+
     @Test
     public void pageSendsMessagesToAQueue() throws Exception {
         try (Connection connection = connect()) {
@@ -34,17 +47,8 @@ public class MQServiceTest extends AppTestBase {
             waitFor(() -> ReflectionHelpers.getField(app.getMqService(), "sendChannel") != null);
             bridge.SendMessage(queue, "第一");
             bridge.SendMessage(queue, "second");
-            for (String expected : new String[]{"第一", "second"}) {
-                GetResponse[] got = new GetResponse[1];
-                waitFor(() -> {
-                    try {
-                        return (got[0] = channel.basicGet(queue, true)) != null;
-                    } catch (java.io.IOException e) {
-                        throw new AssertionError(e);
-                    }
-                });
-                assertEquals(expected, new String(got[0].getBody(), StandardCharsets.UTF_8));
-            }
+            assertEquals("第一", receive(channel, queue));
+            assertEquals("second", receive(channel, queue));
         }
     }
 
@@ -57,15 +61,7 @@ public class MQServiceTest extends AppTestBase {
             String queue = channel.queueDeclare().getQueue();
             mq.GetChannel();
             mq.SendMsg(queue, "early");
-            GetResponse[] got = new GetResponse[1];
-            waitFor(() -> {
-                try {
-                    return (got[0] = channel.basicGet(queue, true)) != null;
-                } catch (java.io.IOException e) {
-                    throw new AssertionError(e);
-                }
-            });
-            assertEquals("early", new String(got[0].getBody(), StandardCharsets.UTF_8));
+            assertEquals("early", receive(channel, queue));
         } finally {
             ((Channel) ReflectionHelpers.getField(mq, "sendChannel")).getConnection().abort();
         }
