@@ -412,7 +412,7 @@ public class JSCallBack {
      */
     @JavascriptInterface
     public String getAndroid(String sourcePath) {
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             return "1";
         }
         String strPath = Environment.getExternalStorageDirectory().getAbsolutePath() + sourcePath;
@@ -423,7 +423,7 @@ public class JSCallBack {
 
     @JavascriptInterface
     public void gotoQQ(String sourcePath) {
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -615,7 +615,7 @@ public class JSCallBack {
      */
     @JavascriptInterface
     public void copyTo567(String sourcePath, final String filename) throws IOException {
-        if (Build.VERSION.SDK_INT <= 29) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             String srcPath = Environment.getExternalStorageDirectory().getAbsolutePath() + sourcePath + "/" + filename;
             String desPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/567游戏/" + filename;
             if (!isInsideExternalStorage(srcPath) || !isInsideExternalStorage(desPath)) {

@@ -129,7 +129,7 @@ public class FileJobsTest extends AppTestBase {
 
     @Test
     public void folderAuthorizationIsNotNeededUpToSdk29() throws Exception {
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         assertEquals("1", bridge.getAndroid("/Android/data"));
         bridge.gotoQQ(QQ);
         waitFor(() -> !calls("goQQCall").isEmpty());
