@@ -204,7 +204,7 @@ public class JSCallBack {
      *
      * @param delFile
      */
-    private static void deleteDirWihtFile(File delFile) {
+    private static void deleteDirWithFile(File delFile) {
         if (delFile != null && delFile.exists()) {
             if (delFile.isDirectory()) {
                 File[] tempFiles = delFile.listFiles();
@@ -215,7 +215,7 @@ public class JSCallBack {
                     if (tempFile.isFile()) {
                         tempFile.delete();
                     } else if (tempFile.isDirectory()) {
-                        deleteDirWihtFile(tempFile);// 递规的方式删除文件夹
+                        deleteDirWithFile(tempFile);// 递规的方式删除文件夹
                     }
                 }
                 if (!delFile.getName().equalsIgnoreCase("567游戏"))
@@ -393,7 +393,7 @@ public class JSCallBack {
             return;
         }
         File su = new File(_sourcePath);
-        deleteDirWihtFile(su);
+        deleteDirWithFile(su);
     }
 
     /**
@@ -751,7 +751,7 @@ public class JSCallBack {
     @JavascriptInterface
     public void clearCache() throws IOException {
 
-        deleteDirWihtFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/567游戏"));
+        deleteDirWithFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/567游戏"));
     }
 
 
