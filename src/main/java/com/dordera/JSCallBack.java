@@ -452,7 +452,7 @@ public class JSCallBack {
         } else if (sourcePath.equalsIgnoreCase("QQ")) {
             String strPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.tencent.mobileqq/Tencent/QQfile_recv";
 
-            strPath = fileUriUtils.changeToUri3(strPath);
+            strPath = fileUriUtils.changeToTreeUri(strPath);
 
 
             Uri uri = Uri.parse(strPath);
@@ -625,7 +625,7 @@ public class JSCallBack {
         } else {
             String strPath = Environment.getExternalStorageDirectory().getAbsolutePath() + sourcePath;
             if (strPath.indexOf("com.tencent.mobileqq") > -1) {
-                strPath = fileUriUtils.changeToUri3(strPath);
+                strPath = fileUriUtils.changeToTreeUri(strPath);
 
                 Uri uri = Uri.parse(strPath);
                 DocumentFile documentFile = DocumentFile.fromTreeUri(mContext, uri);

@@ -24,13 +24,13 @@ public class fileUriUtils {
      * 文件夹授权时打开的位置(树中的文件夹文档)
      */
     public static String changeToUri(String path) {
-        return changeToUri3(path) + "/document/" + documentId(path);
+        return changeToTreeUri(path) + "/document/" + documentId(path);
     }
 
     /**
      * 文件夹的树 Uri
      */
-    public static String changeToUri3(String path) {
+    public static String changeToTreeUri(String path) {
         return TREE + documentId(path);
     }
 }

@@ -120,7 +120,7 @@ public class FileJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
         assertEquals("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata/document/primary%3AAndroid%2Fdata",
                 picker.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI).toString());
-        Uri tree = Uri.parse(fileUriUtils.changeToUri3(root + "/Android/data"));
+        Uri tree = Uri.parse(fileUriUtils.changeToTreeUri(root + "/Android/data"));
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         bridge.gotoQQ(QQ);
