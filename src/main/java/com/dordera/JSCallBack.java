@@ -235,10 +235,6 @@ public class JSCallBack {
      */
     public static Boolean
     documentFileToFile(Context context, DocumentFile doc, String newPathPrefix) {
-        List<File> fileList = new ArrayList<>();
-        Uri uri = Uri.parse(newPathPrefix);
-        DocumentFile[] documentFiles = doc.listFiles();
-
         String displayName = doc.getName();
         Uri photoUri = doc.getUri();
         //创建输出文件
@@ -251,7 +247,6 @@ public class JSCallBack {
             while ((count = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, count);
             }
-            fileList.add(f);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -286,10 +281,6 @@ public class JSCallBack {
         Intent intent;
 
         Uri uri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata");
-        String strPath = Environment.getExternalStorageDirectory().getPath();
-        strPath = fileUriUtils.changeToUri(strPath);
-        strPath = strPath + "/document/primary%3A" + Environment.getExternalStorageDirectory().getPath().replace("/storage/emulated/0/", "").replace("/", "%2F");
-        Uri.parse(strPath);
 
         DocumentFile documentFile = DocumentFile.fromTreeUri(context, uri);
 
@@ -516,8 +507,6 @@ public class JSCallBack {
         if (!isInsideExternalStorage(basePath) || !isInsideExternalStorage(basePath + "/" + filename)) {
             return;
         }
-        int start = filename.lastIndexOf('.');
-
         new Thread(new Runnable() {
             @Override
             public void run() {
