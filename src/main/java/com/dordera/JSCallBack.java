@@ -657,7 +657,7 @@ public class JSCallBack {
 
                         @Override
                         protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                            int per = (int) (((double) soFarBytes / (double) totalBytes) * 100);
+                            int per = (int) (((double) soFarBytes / totalBytes) * 100);
                             System.out.println(per);
 
                             mContext.runOnUiThread(new Runnable() {

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeoutException;
 
 public class MQService {
-    private com.rabbitmq.client.ConnectionFactory factory = null;
+    private ConnectionFactory factory = null;
     private Channel sendChannel = null;
     private Thread lastThread = null; // GetChannel's thread, then the latest SendMsg's
     private Channel recvChannel = null;
