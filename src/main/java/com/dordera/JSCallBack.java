@@ -588,8 +588,7 @@ public class JSCallBack {
     public void installApk(String sourcePath, final String filename) throws IOException {
 
         String apkfilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + sourcePath + "/" + filename;
-        Uri apkFileUri = Uri.fromFile(new File(apkfilePath));
-        final File apkFile = new File(apkFileUri.getPath());
+        final File apkFile = new File(apkfilePath);
         if (!isInsideExternalStorage(apkFile.getPath())) {
             return;
         }
